@@ -161,7 +161,7 @@ public class Xweb extends Applet implements Runnable
 		try { portnum = Integer.parseInt(port); }
 		catch (Exception e) { portnum=9999; }
 
-		viewport.append("Trying "+host+":"+port+"\n");
+		viewport.append("Trying "+host+":"+portnum+"\n");
 
 		try { skt = new Socket(host,portnum); }
 		catch (IOException e)
@@ -197,7 +197,8 @@ public class Xweb extends Applet implements Runnable
 
 	private void logout()
 	{
-		thread.stop();
+		// From the reader thread itself (end of stream) stop() would throw at once.
+		if (thread != Thread.currentThread()) thread.stop();
 		connected = false;
 
 		try
