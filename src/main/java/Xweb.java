@@ -143,6 +143,8 @@ public class Xweb extends Applet implements Runnable
 			catch (Exception e)
 			{
 				error(1,e);
+				// A failed read ends the session too, unless a logout closed the socket.
+				if (connected) logout();
 			}
 		}
 	}

@@ -162,6 +162,13 @@ public class XwebTest
 	{
 		login().close();
 		assertDisconnected();
+		// A reset connection fails the read: the session goes down and the reader ends.
+		Socket peer = login();
+		peer.setSoLinger(true,0);
+		peer.close();
+		assertDisconnected();
+		applet.thread.join(5000);
+		assertFalse(applet.thread.isAlive());
 	}
 
 	@Test
