@@ -259,7 +259,7 @@ public class Xweb extends Applet implements Runnable
 	{
 		// Buttons act when they gain focus. The handlers then move focus back to the command line
 		// so the next click fires again.
-		if ((event.id == Event.GOT_FOCUS))
+		if (event.id == Event.GOT_FOCUS)
 		{
 			if (event.target == logButton) logButtonHandler();
 			if (event.target == eraseButton) eraseButtonHandler();
@@ -267,7 +267,7 @@ public class Xweb extends Applet implements Runnable
 
 		if ((event.target == cmdline) &&
  				  (event.id == Event.KEY_PRESS) &&
- 				  (event.key == 10)) {
+ 				  (event.key == Event.ENTER)) {
 			cmdlineHandler();
 		}
 

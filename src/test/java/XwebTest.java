@@ -64,7 +64,7 @@ public class XwebTest
 	void enter(String line)
 	{
 		applet.cmdline.setText(line);
-		applet.handleEvent(new Event(applet.cmdline,0,Event.KEY_PRESS,0,0,10,0));
+		applet.handleEvent(new Event(applet.cmdline,0,Event.KEY_PRESS,0,0,Event.ENTER,0));
 	}
 
 	Socket login() throws Exception
